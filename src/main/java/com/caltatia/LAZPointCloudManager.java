@@ -592,7 +592,7 @@ public class LAZPointCloudManager {
     private String extractWKTFromHeader(LASHeader header) {
         try {
             // Get variable length records
-            List<LASVariableLengthRecord> vlrs = header.getVariableLengthRecords();
+            Iterable<LASVariableLengthRecord> vlrs = header.getVariableLengthRecords();
             
             for (LASVariableLengthRecord vlr : vlrs) {
                 String userId = vlr.getUserID();
