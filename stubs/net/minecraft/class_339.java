@@ -35,6 +35,10 @@ public abstract class class_339 {
         return y;
     }
 
+    public int method_25368() {
+        return field_22758;
+    }
+
     public int method_25364() {
         return field_22759;
     }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
 
 public interface class_4597 {
     class_4588 method_73477(class_1921 layer);
@@ -15,6 +16,8 @@ public interface class_4597 {
         public final List<float[]> pending = new ArrayList<>();
         public final List<float[]> drawn = new ArrayList<>();
         public int drawnQuads;
+        /** Whether GL's depth test was on at the last draw; null without a GL context. */
+        public Boolean depthTestAtDraw;
 
         @Override
         public class_4588 method_73477(class_1921 layer) {
@@ -23,6 +26,11 @@ public interface class_4597 {
 
         public void method_22994(class_1921 layer) {
             drawnQuads += pending.size() / 4;
+            try {
+                depthTestAtDraw = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
+            } catch (IllegalStateException noContext) {
+                depthTestAtDraw = null;
+            }
             drawn.addAll(pending);
             pending.clear();
         }

@@ -14,6 +14,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
+import net.minecraft.class_11909;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import net.minecraft.class_6382;
@@ -254,7 +255,11 @@ public class CaltaTiaScreen extends class_437 {
          * Left click runs the normal press action and right click runs onRightClick. Both fire
          * only while the button is active, visible and under the cursor.
          */
-        public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        @Override
+        public boolean method_25402(class_11909 click, boolean doubled) {
+            double mouseX = click.comp_4798();
+            double mouseY = click.comp_4799();
+            int button = click.method_74245();
             if (this.field_22763 && this.field_22764 && this.method_25405(mouseX, mouseY)) {
                 if (button == 0 && field_22767 != null) { // Left click
                     field_22767.onPress(this);
@@ -853,18 +858,18 @@ public class CaltaTiaScreen extends class_437 {
 
         int centerX = this.field_22789 / 2;
         if (currentPage == 0) {
-            context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.file_list"), centerX, 12, 0xFFFF00);
+            context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.file_list"), centerX, 12, 0xFFFFFF00);
         } else if (currentPage == 1) {
-            context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.file_details"), centerX, 12, 0xFFFF00);
+            context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.file_details"), centerX, 12, 0xFFFFFF00);
         } else if (currentPage == 2) {
-            context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.settings"), centerX, 12, 0xFFFF00);
+            context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.settings"), centerX, 12, 0xFFFFFF00);
         }
 
         String pageTitle = currentPage == 0 ? class_2561.method_43471("gui.caltatia.select_file").getString() :
                 currentPage == 1 ? (selectedFile != null ? selectedFile : class_2561.method_43471("gui.caltatia.file_details").getString()) :
                         currentPage == 2 ? class_2561.method_43471("gui.caltatia.graphical_settings").getString() :
                                 this.field_22785.getString();
-        context.method_27534(this.field_22793, class_2561.method_43470(pageTitle), centerX, 15, 0xFFFFFF);
+        context.method_27534(this.field_22793, class_2561.method_43470(pageTitle), centerX, 15, 0xFFFFFFFF);
 
         if (currentPage == 1) {
             renderFileDetailsPage(context, centerX);
@@ -883,9 +888,9 @@ public class CaltaTiaScreen extends class_437 {
 
             context.method_27534(this.field_22793,
                     class_2561.method_43469("gui.caltatia.selected_count", enabledCount, availableClassifications.size()),
-                    centerX, this.field_22790 - 60, 0xAAAAAA);
+                    centerX, this.field_22790 - 60, 0xFFAAAAAA);
         } else if (fileScanned) {
-            context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.no_classifications"), centerX, 60, 0xFF5555);
+            context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.no_classifications"), centerX, 60, 0xFFFF5555);
         }
     }
 
@@ -893,7 +898,7 @@ public class CaltaTiaScreen extends class_437 {
         int topMargin = TOP_MARGIN;
 
         context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.quality_level"),
-                centerX, topMargin + 25, 0xFFFF55);
+                centerX, topMargin + 25, 0xFFFFFF55);
         if (qualityButton != null) {
             int currentQuality = CaltaTiaMod.config.getQualityLevel();
             String[] qualityDescs = {
@@ -905,22 +910,22 @@ public class CaltaTiaScreen extends class_437 {
             };
             context.method_27534(this.field_22793,
                     class_2561.method_43471(qualityDescs[currentQuality - 1]),
-                    centerX, qualityButton.method_46427() + 25, 0xAAAAAA);
+                    centerX, qualityButton.method_46427() + 25, 0xFFAAAAAA);
         }
 
         if (radiusSlider != null) {
             context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.render_distance"),
-                    centerX, radiusSlider.method_46427() - 10, 0xFFFF55);
+                    centerX, radiusSlider.method_46427() - 10, 0xFFFFFF55);
         }
 
         if (pointSizeSlider != null) {
             context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.point_size_label"),
-                    centerX, pointSizeSlider.method_46427() - 10, 0xFFFF55);
+                    centerX, pointSizeSlider.method_46427() - 10, 0xFFFFFF55);
         }
 
         if (toggleButton != null) {
             context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.rendering_options"),
-                    centerX, toggleButton.method_46427() - 10, 0xFFFF55);
+                    centerX, toggleButton.method_46427() - 10, 0xFFFFFF55);
         }
     }
 
