@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
 
 public interface class_4597 {
@@ -26,11 +27,7 @@ public interface class_4597 {
 
         public void method_22994(class_1921 layer) {
             drawnQuads += pending.size() / 4;
-            try {
-                depthTestAtDraw = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
-            } catch (IllegalStateException noContext) {
-                depthTestAtDraw = null;
-            }
+            depthTestAtDraw = GLFW.glfwGetCurrentContext() == 0 ? null : GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
             drawn.addAll(pending);
             pending.clear();
         }

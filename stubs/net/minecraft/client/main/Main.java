@@ -142,8 +142,9 @@ public class Main {
         return null;
     }
 
-    /** Clicks the middle of a widget through the screen. */
+    /** Renders a frame, as the user sees it before clicking, then clicks the middle of a widget. */
     public static boolean click(class_437 screen, class_339 widget, int button) {
+        renderScreen(screen);
         return screen.method_25402(new class_11909(widget.method_46426() + widget.method_25368() / 2.0,
             widget.method_46427() + widget.method_25364() / 2.0, button), false);
     }
