@@ -392,7 +392,7 @@ public class BTEProjection {
 		
 		try {
 			// The code is placed into the URL as given, without escaping.
-			String url = "https://epsg.io/" + epsgCode + ".proj4";
+			String url = System.getProperty("caltatia.epsgUrl", "https://epsg.io/") + epsgCode + ".proj4";
 			URL epsgUrl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) epsgUrl.openConnection();
 			conn.setRequestMethod("GET");

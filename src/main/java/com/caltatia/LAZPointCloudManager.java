@@ -462,10 +462,8 @@ public class LAZPointCloudManager {
             double totalSeconds = (System.currentTimeMillis() - startTime) / 1000.0;
             
             CaltaTiaMod.LOGGER.info("=== Load Complete ===");
-            // SLF4J-style placeholders do not format "{:.1f}", so the seconds value does not show
-            // up as a rounded number.
-            CaltaTiaMod.LOGGER.info("Final dataset: {} points from {} in {:.1f}s (scanned {}, subsample: {})",
-                points.size(), filename, totalSeconds, pointIndex,
+            CaltaTiaMod.LOGGER.info("Final dataset: {} points from {} in {}s (scanned {}, subsample: {})",
+                points.size(), filename, String.format("%.1f", totalSeconds), pointIndex,
                 subsampleRate == 1 ? "none" : "1/" + subsampleRate);
             
             // Log classification stats (already tracked during load)

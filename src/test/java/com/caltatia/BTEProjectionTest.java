@@ -3,6 +3,10 @@ package com.caltatia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
+
+import io.epsg.EpsgIoStandIn;
+
 import org.junit.jupiter.api.Test;
 
 class BTEProjectionTest {
@@ -44,5 +48,25 @@ class BTEProjectionTest {
     @Test
     void outOfRangeLatitudeCollapsesOntoTheOrigin() {
         assertArrayEquals(new double[] { 0, 5, 0 }, new BTEProjection().latLonToBTE(91, 0, 5));
+    }
+
+    @Test
+    void codesUnknownToProj4jAreFetchedFromEpsgIoElseWgs84() throws Exception {
+        HttpServer server = EpsgIoStandIn.start(0);
+        System.setProperty("caltatia.epsgUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            BTEProjection lambert = new BTEProjection();
+            lambert.setSourceProjection("2154");
+            BTEProjection fetched = new BTEProjection();
+            fetched.setSourceProjection("9794");
+            assertArrayEquals(lambert.convertToBTE(648237.30, 6862271.68, 35), fetched.convertToBTE(648237.30, 6862271.68, 35), 0.01);
+
+            BTEProjection unknown = new BTEProjection();
+            unknown.setSourceProjection("1234567");
+            assertArrayEquals(unknown.latLonToBTE(48.8584, 2.2945, 35), unknown.convertToBTE(2.2945, 48.8584, 35), 1e-9);
+        } finally {
+            server.stop(0);
+            System.clearProperty("caltatia.epsgUrl");
+        }
     }
 }
