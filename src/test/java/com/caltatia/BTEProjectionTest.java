@@ -69,4 +69,37 @@ class BTEProjectionTest {
             System.clearProperty("caltatia.epsgUrl");
         }
     }
+
+    @Test
+    void detectProjectionReadsTheBounds() {
+        BTEProjection projection = new BTEProjection();
+        assertEquals("4326", projection.detectProjection(2.29, 2.30, 48.85, 48.86));
+        assertEquals("AUTO:UTM:38:S", projection.detectProjection(300000, 310000, 4000000, 4010000));
+        assertEquals("AUTO:UTM:40:N", projection.detectProjection(495000, 505000, 5000000, 5010000));
+        assertEquals("AUTO:UTM:42:N", projection.detectProjection(700000, 710000, 6000000, 6010000));
+        assertEquals("2154", projection.detectProjection(900000, 910000, 6500000, 6510000));
+        assertEquals("3857", projection.detectProjection(-8240000, -8230000, 4970000, 4980000));
+        assertEquals("4326", projection.detectProjection(3e7, 3.1e7, 0, 1));
+    }
+
+    @Test
+    void namedUtmAndMalformedCodesPickTheirSourceCrs() {
+        double[] utm = { 500000, 9000000, 0 };
+        double[] zone40South = converted("AUTO:UTM:40:S", utm);
+        assertArrayEquals(zone40South, converted("32740", utm), 1e-6);
+        assertArrayEquals(zone40South, converted("EPSG:2975", utm), 1e-6);
+        assertArrayEquals(converted("AUTO:UTM:33:N", utm), converted("EPSG:32633", utm), 1e-6);
+        assertArrayEquals(converted("AUTO:UTM:20:N", utm), converted("5490", utm), 1e-6);
+
+        BTEProjection malformed = new BTEProjection();
+        malformed.setSourceProjection("AUTO:UTM:40");
+        assertEquals("4326", malformed.getCurrentSourceEPSG());
+        assertArrayEquals(malformed.latLonToBTE(-21, 55, 0), malformed.convertToBTE(55, -21, 0), 1e-9);
+    }
+
+    private static double[] converted(String code, double[] source) {
+        BTEProjection projection = new BTEProjection();
+        projection.setSourceProjection(code);
+        return projection.convertToBTE(source[0], source[1], source[2]);
+    }
 }
