@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
@@ -45,7 +46,7 @@ public class class_332 {
     }
 
     public void method_44379(int x1, int y1, int x2, int y2) {
-        clips.push(graphics.getClip() == null ? new java.awt.Rectangle(0, 0, image.getWidth(), image.getHeight()) : graphics.getClip());
+        clips.push(graphics.getClip() == null ? new Rectangle(0, 0, image.getWidth(), image.getHeight()) : graphics.getClip());
         graphics.clipRect(x1, y1, x2 - x1, y2 - y1);
     }
 

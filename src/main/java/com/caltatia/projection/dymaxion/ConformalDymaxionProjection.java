@@ -21,6 +21,7 @@ public class ConformalDymaxionProjection extends DymaxionProjection {
      */
     private static final double[][] FIELD_X = new double[SIDE + 1][];
     private static final double[][] FIELD_Y = new double[SIDE + 1][];
+    private static final double[][][] FIELDS = { FIELD_X, FIELD_Y };
 
     static {
         // conformal.bin holds (x, y) pairs of little-endian doubles, row by row: v outer, u inner.
@@ -79,9 +80,8 @@ public class ConformalDymaxionProjection extends DymaxionProjection {
         // diagonal row has only lower ones.
         boolean lower = fu + fv < 1 || v0 == SIDE - 1 - u0;
         double[] result = new double[6];
-        double[][][] fields = { FIELD_X, FIELD_Y };
         for (int k = 0; k < 2; k++) {
-            double[][] field = fields[k];
+            double[][] field = FIELDS[k];
             double value, dU, dV;
             if (lower) {
                 double base = field[u0][v0];
