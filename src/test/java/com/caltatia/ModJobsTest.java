@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.minecraft.class_11909;
 import net.minecraft.class_310;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
@@ -202,7 +203,7 @@ class ModJobsTest {
         class_437 screen = openScreen();
         pick(screen, "load.las");
         class_339 slider = widget(screen, text("gui.caltatia.subsample").replace("%s", text("gui.caltatia.auto")));
-        screen.method_25402(new net.minecraft.class_11909(slider.method_46426() + slider.method_25368() * 0.25, slider.method_46427() + 5, 0), false);
+        screen.method_25402(new class_11909(slider.method_46426() + slider.method_25368() * 0.25, slider.method_46427() + 5, 0), false);
         assertEquals(2, CaltaTiaMod.config.getSubsampleRate());
 
         load(screen, "load.las");
@@ -259,10 +260,10 @@ class ModJobsTest {
             assertEquals(text("gui.caltatia.quality." + quality), screen.method_25396().get(2).method_25369().getString(), "after " + current);
         }
         class_339 radius = screen.method_25396().get(3);
-        screen.method_25402(new net.minecraft.class_11909(radius.method_46426() + radius.method_25368() / 2.0, radius.method_46427() + 5, 0), false);
+        screen.method_25402(new class_11909(radius.method_46426() + radius.method_25368() / 2.0, radius.method_46427() + 5, 0), false);
         assertEquals(250f, CaltaTiaMod.config.getRenderRadius());
         class_339 size = screen.method_25396().get(4);
-        screen.method_25402(new net.minecraft.class_11909(size.method_46426() + size.method_25368() - 1, size.method_46427() + 5, 0), false);
+        screen.method_25402(new class_11909(size.method_46426() + size.method_25368() - 1, size.method_46427() + 5, 0), false);
         assertEquals(4, CaltaTiaMod.config.getPointSize());
         assertEquals(String.format(text("gui.caltatia.point_size"), text("gui.caltatia.size.largest")), size.method_25369().getString());
         boolean onTop = CaltaTiaMod.config.isAlwaysOnTop();
