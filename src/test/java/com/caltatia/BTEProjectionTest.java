@@ -97,7 +97,7 @@ class BTEProjectionTest {
         assertArrayEquals(malformed.latLonToBTE(-21, 55, 0), malformed.convertToBTE(55, -21, 0), 1e-9);
     }
 
-    private static double[] converted(String code, double[] source) {
+    static double[] converted(String code, double[] source) {
         BTEProjection projection = new BTEProjection();
         projection.setSourceProjection(code);
         return projection.convertToBTE(source[0], source[1], source[2]);

@@ -25,15 +25,9 @@ class LAZPointCloudManagerTest {
         return new double[] { p.x(), p.y(), p.z() };
     }
 
-    private static double[] expected(String code, double[] source) {
-        BTEProjection projection = new BTEProjection();
-        projection.setSourceProjection(code);
-        return projection.convertToBTE(source[0], source[1], source[2]);
-    }
-
     @Test
     void sourceCrsComesFromTheWktFormsInOrderElseFromTheBounds() throws Exception {
-        double[] l93 = expected("2154", EIFFEL_L93);
+        double[] l93 = BTEProjectionTest.converted("2154", EIFFEL_L93);
         // The last in-range ID inside PROJCRS wins over its parts, out-of-range codes and a later outer ID.
         assertArrayEquals(l93, loadOnePoint("projcrs.las", EIFFEL_L93,
             "COMPOUNDCRS[\"x\",PROJCRS[\"RGF93 v1 / Lambert-93\",BASEGEOGCRS[\"RGF93 v1\",ID[\"EPSG\",4171]],"
@@ -46,10 +40,10 @@ class LAZPointCloudManagerTest {
         assertArrayEquals(l93, loadOnePoint("mention.las", EIFFEL_L93, "Lambert-93, EPSG:4326 or rather EPSG: 2154"), 1e-6);
 
         double[] utm31 = { 448252, 5411935, 35 };
-        assertArrayEquals(expected("32631", utm31), loadOnePoint("zone.las", utm31, "PROJCS[\"WGS 84 / UTM zone 31N\"]"), 1e-6);
+        assertArrayEquals(BTEProjectionTest.converted("32631", utm31), loadOnePoint("zone.las", utm31, "PROJCS[\"WGS 84 / UTM zone 31N\"]"), 1e-6);
         // Without a VLR the bounds decide: these are Lambert-93 ones.
         double[] east = { 900000, 6500000, 10 };
-        assertArrayEquals(expected("2154", east), loadOnePoint("bounds.las", east, null), 1e-6);
+        assertArrayEquals(BTEProjectionTest.converted("2154", east), loadOnePoint("bounds.las", east, null), 1e-6);
     }
 
     @Test
