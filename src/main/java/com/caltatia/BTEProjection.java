@@ -145,7 +145,8 @@ public class BTEProjection {
 				sourceCRS = crsFactory.createFromParameters("UTM20N", getUTMProj(20, false));
 				
 			} else if (epsgCode.equals("5489") || epsgCode.equals("EPSG:5489")) {
-				sourceCRS = crsFactory.createFromParameters("UTM20N", getUTMProj(20, false));
+				// RGAF09 in degrees, not a UTM grid; its datum matches WGS84 within centimetres
+				sourceCRS = wgs84CRS;
 				
 			} else if (epsgCode.equals("3297") || epsgCode.equals("EPSG:3297")) {
 				sourceCRS = crsFactory.createFromParameters("UTM6S", getUTMProj(6, true));
@@ -317,8 +318,10 @@ public class BTEProjection {
 			return "4326"; // WGS84 lat/lon
 		}
 		
-		// Check for UTM (meter-based coordinates, 500km false easting)
-		if (minX >= 160000 && maxX <= 840000) {
+		// Check for UTM (meter-based coordinates, 500km false easting); northings in Lambert-93's
+		// range are left to the Lambert-93 check below, as its eastings in western and central
+		// France fall inside this band too.
+		if (minX >= 160000 && maxX <= 840000 && !(minY > 6000000 && maxY < 7500000)) {
 			// This looks like UTM
 			// Rough zone estimate from the average easting
 			double avgEasting = (minX + maxX) / 2.0;
@@ -337,8 +340,10 @@ public class BTEProjection {
 				estimatedZone = 40;
 			}
 			
-			// Determine hemisphere based on Northing
-			boolean isSouthern = minY < 5000000; // Rough check
+			// Southern northings count down from 10,000 km at the equator, so a northing alone does
+			// not show the hemisphere; only one above about 9,330 km (84°N, where northern UTM
+			// ends) must be southern.
+			boolean isSouthern = minY > 9330000;
 			
 			LOGGER.info("Auto-detected UTM-like coordinates");
 			LOGGER.info("  Easting range: {}-{} (avg: {})", (int)minX, (int)maxX, (int)avgEasting);
@@ -353,7 +358,7 @@ public class BTEProjection {
 		}
 		
 		// France Lambert 93 (metropolitan France bounds only)
-		if (minX > 840000 && minX < 2000000 && maxX < 2000000 && minY > 6000000 && maxY < 7500000) {
+		if (minX > 0 && minX < 2000000 && maxX < 2000000 && minY > 6000000 && maxY < 7500000) {
 			LOGGER.info("Detected Lambert-93 coordinates (France Metropolitan)");
 			return "2154";
 		}
@@ -405,12 +410,13 @@ public class BTEProjection {
 				return null;
 			}
 			
-			BufferedReader reader = new BufferedReader(
-				new InputStreamReader(conn.getInputStream()));
 			// Only the first line of the response is used. An empty body returns null and is not
 			// cached, so the next call retries the fetch.
-			String proj4String = reader.readLine();
-			reader.close();
+			String proj4String;
+			try (BufferedReader reader = new BufferedReader(
+				new InputStreamReader(conn.getInputStream()))) {
+				proj4String = reader.readLine();
+			}
 			
 			if (proj4String != null && !proj4String.isEmpty()) {
 				// Remove problematic parameters

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
@@ -22,15 +23,15 @@ import net.minecraft.class_6382;
 public class CaltaTiaScreen extends class_437 {
 
     private List<String> availableFiles;
-    private Map<Integer, Long> availableClassifications = new HashMap<>();
+    private volatile Map<Integer, Long> availableClassifications = new HashMap<>();
 
-    // Simple cache for classifications per file
-    private static Map<String, Map<Integer, Long>> scanCache = new HashMap<>();
+    // Simple cache for classifications per file; written by the scan thread, read on clicks
+    private static Map<String, Map<Integer, Long>> scanCache = new ConcurrentHashMap<>();
     // Cache for classification selections per file
-    private static Map<String, Set<Integer>> classificationSelectionCache = new HashMap<>();
+    private static Map<String, Set<Integer>> classificationSelectionCache = new ConcurrentHashMap<>();
 
     // State tracking
-    private boolean fileScanned = false;
+    private volatile boolean fileScanned = false;
     /**
      * Page values: 0 is the file list, 1 is the file details, and 2 is the graphical settings.
      * rebuildPage treats any value other than 0 or 1 as settings.
@@ -123,7 +124,7 @@ public class CaltaTiaScreen extends class_437 {
                             new Thread(() -> {
                                 try {
                                     LoadingOverlay.startLoading("Scanning file: " + filename);
-                                    availableClassifications = CaltaTiaMod.pointCloudManager.scanFileClassifications(selectedFile);
+                                    availableClassifications = CaltaTiaMod.pointCloudManager.scanFileClassifications(filename);
                                     // The cache keeps a copy of the scan result, so the cached
                                     // counts are not affected if availableClassifications is
                                     // reassigned or changed.
@@ -556,6 +557,8 @@ public class CaltaTiaScreen extends class_437 {
         int listBottom = this.field_22790 - 130;
 
         fileListWidget = new FileListWidget(this.field_22787, buttonWidth, this.field_22790, y, WIDGET_SPACING);
+        // The next file picked shows its classes from the top.
+        classificationListWidget = null;
         fileListWidget.method_46421(centerX - buttonWidth / 2);
 
         String currentlyLoadedFile = CaltaTiaMod.config.getSelectedFile();
@@ -628,8 +631,13 @@ public class CaltaTiaScreen extends class_437 {
         int halfButtonWidth = buttonWidth / 2;
         int listBottom = this.field_22790 - 80;
 
+        // The file list is not on this page, so it must not take the wheel from the class list.
+        fileListWidget = null;
+        // A rebuild after a toggle or recolour keeps the list where the user scrolled it.
+        double keptScroll = classificationListWidget != null ? classificationListWidget.scrollOffset : 0;
         classificationListWidget = new ClassificationListWidget(this.field_22787, buttonWidth, this.field_22790, y, 24);
         classificationListWidget.method_46421(centerX - buttonWidth / 2);
+        classificationListWidget.scrollOffset = keptScroll;
 
         // With no scan or no classes the list stays empty; renderFileDetailsPage then shows the
         // message.
@@ -696,14 +704,17 @@ public class CaltaTiaScreen extends class_437 {
                         // started. They come back when the page is rebuilt on the client thread.
                         setAllButtonsActive(false);
 
+                        // Back still works while loading and clears selectedFile, so the thread
+                        // keeps its own copy.
+                        String fileToLoad = selectedFile;
                         new Thread(() -> {
                             try {
-                                LoadingOverlay.startLoading("Loading: " + selectedFile);
+                                LoadingOverlay.startLoading("Loading: " + fileToLoad);
 
                                 // Load the file
-                                CaltaTiaMod.pointCloudManager.loadFile(selectedFile);
+                                CaltaTiaMod.pointCloudManager.loadFile(fileToLoad);
 
-                                CaltaTiaMod.config.setSelectedFile(selectedFile);
+                                CaltaTiaMod.config.setSelectedFile(fileToLoad);
                                 CaltaTiaMod.config.setEnabled(true);
 
                                 this.field_22787.execute(() -> {

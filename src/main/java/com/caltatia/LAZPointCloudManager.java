@@ -687,8 +687,10 @@ public class LAZPointCloudManager {
             }
         }
         
-        // Strategy 2: Look for final AUTHORITY["EPSG",xxxx] (usually the main CRS)
-        int authIdx = wkt.lastIndexOf("AUTHORITY[\"EPSG\"");
+        // Strategy 2: Look for final AUTHORITY["EPSG",xxxx] (usually the main CRS); in a WKT1
+        // compound CRS the height system's VERT_CS comes last, so the search ends before it
+        int vertIdx = wkt.indexOf("VERT_CS[");
+        int authIdx = wkt.lastIndexOf("AUTHORITY[\"EPSG\"", vertIdx >= 0 ? vertIdx : wkt.length());
         if (authIdx >= 0) {
             int codeStart = wkt.indexOf(",", authIdx);
             if (codeStart >= 0) {

@@ -260,8 +260,10 @@ public class SimplePointRenderer {
             GL11.glDisable(GL11.GL_DEPTH_TEST);
         }
 
-        // The cell-centre cutoff equals the loop's corner radius; for 2 cells, (2*128)^2 = 65536.
-        double gridRadiusSq = gridRadius * gridRadius * GRID_SIZE * GRID_SIZE;
+        // A cell can hold points within the radius while its centre lies up to half a cell
+        // diagonal (128 * sqrt(3) / 2, about 111 blocks) farther away; radius 200 gives about 311.
+        double cellReach = cfg.getRenderRadius() + GRID_SIZE * Math.sqrt(3) / 2;
+        double gridRadiusSq = cellReach * cellReach;
 
         for (int gx = camKey.x - gridRadius; gx <= camKey.x + gridRadius; gx++) {
             for (int gy = camKey.y - gridRadius; gy <= camKey.y + gridRadius; gy++) {

@@ -74,7 +74,8 @@ class BTEProjectionTest {
     void detectProjectionReadsTheBounds() {
         BTEProjection projection = new BTEProjection();
         assertEquals("4326", projection.detectProjection(2.29, 2.30, 48.85, 48.86));
-        assertEquals("AUTO:UTM:38:S", projection.detectProjection(300000, 310000, 4000000, 4010000));
+        assertEquals("AUTO:UTM:38:N", projection.detectProjection(300000, 310000, 4000000, 4010000));
+        assertEquals("AUTO:UTM:40:S", projection.detectProjection(495000, 505000, 9500000, 9510000));
         assertEquals("AUTO:UTM:40:N", projection.detectProjection(495000, 505000, 5000000, 5010000));
         assertEquals("AUTO:UTM:42:N", projection.detectProjection(700000, 710000, 6000000, 6010000));
         assertEquals("2154", projection.detectProjection(900000, 910000, 6500000, 6510000));
@@ -90,6 +91,8 @@ class BTEProjectionTest {
         assertArrayEquals(zone40South, converted("EPSG:2975", utm), 1e-6);
         assertArrayEquals(converted("AUTO:UTM:33:N", utm), converted("EPSG:32633", utm), 1e-6);
         assertArrayEquals(converted("AUTO:UTM:20:N", utm), converted("5490", utm), 1e-6);
+        double[] degrees = { -61.5, 16.2, 0 };
+        assertArrayEquals(converted("4326", degrees), converted("5489", degrees), 1e-9);
 
         BTEProjection malformed = new BTEProjection();
         malformed.setSourceProjection("AUTO:UTM:40");

@@ -35,6 +35,9 @@ class LAZPointCloudManagerTest {
         // A final AUTHORITY wins over an EPSG: mention.
         assertArrayEquals(l93, loadOnePoint("authority.las", EIFFEL_L93,
             "PROJCS[\"EPSG:3857\",GEOGCS[\"RGF93\",AUTHORITY[\"EPSG\",\"4171\"]],AUTHORITY[\"EPSG\",\"2154\"]]"), 1e-6);
+        // In a WKT1 compound CRS the height system's AUTHORITY comes last and is passed over.
+        assertArrayEquals(l93, loadOnePoint("compound.las", EIFFEL_L93, "COMPD_CS[\"x\",PROJCS[\"RGF93 / Lambert-93\","
+            + "AUTHORITY[\"EPSG\",\"2154\"]],VERT_CS[\"NGF-IGN69 height\",AUTHORITY[\"EPSG\",\"5720\"]]]"), 1e-6);
         // A final ID outside any PROJCRS, then a plain EPSG: mention.
         assertArrayEquals(l93, loadOnePoint("id.las", EIFFEL_L93, "PROJCS[\"EPSG:3857\",ID[\"EPSG\",2154]]"), 1e-6);
         assertArrayEquals(l93, loadOnePoint("mention.las", EIFFEL_L93, "Lambert-93, EPSG:4326 or rather EPSG: 2154"), 1e-6);
@@ -44,6 +47,7 @@ class LAZPointCloudManagerTest {
         // Without a VLR the bounds decide: these are Lambert-93 ones.
         double[] east = { 900000, 6500000, 10 };
         assertArrayEquals(BTEProjectionTest.converted("2154", east), loadOnePoint("bounds.las", east, null), 1e-6);
+        assertArrayEquals(l93, loadOnePoint("paris.las", EIFFEL_L93, null), 1e-6);
     }
 
     @Test

@@ -28,10 +28,14 @@ class SimplePointRendererTest {
 
     /** Shows these points, as a load leaves them in the manager, and renders one frame. */
     private static int drawn(List<LAZPoint> points) {
+        return drawn(points, 0);
+    }
+
+    private static int drawn(List<LAZPoint> points, float yaw) {
         List<LAZPoint> loaded = CaltaTiaMod.pointCloudManager.getPoints();
         loaded.clear();
         loaded.addAll(points);
-        return Main.renderWorldFrame(0, 0, 0, 0, 0).drawnQuads;
+        return Main.renderWorldFrame(0, 0, 0, yaw, 0).drawnQuads;
     }
 
     @Test
@@ -53,6 +57,14 @@ class SimplePointRendererTest {
         CaltaTiaMod.config.setQualityLevel(5);
         assertEquals(2, drawn(List.of(new LAZPoint(0, 0, -9, 2), new LAZPoint(0, 0, -11, 2), new LAZPoint(11, 0, 0, 2),
             new LAZPoint(0, 0, 99, 2), new LAZPoint(0, 0, 101, 2))));
+    }
+
+    @Test
+    void aDiagonalCellWhoseCentreIsBeyondTheRadiusStillDrawsItsNearPoints() {
+        CaltaTiaMod.config.setQualityLevel(5);
+        CaltaTiaMod.config.setRenderRadius(200);
+        // Cell (1, 0, 1) has its centre about 279 blocks away; this point is about 184 away.
+        assertEquals(1, drawn(List.of(new LAZPoint(130, 0, 130, 2)), -45));
     }
 
     @Test
