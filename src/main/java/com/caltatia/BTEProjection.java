@@ -321,7 +321,8 @@ public class BTEProjection {
 		// Check for UTM (meter-based coordinates, 500km false easting); northings in Lambert-93's
 		// range are left to the Lambert-93 check below, as its eastings in western and central
 		// France fall inside this band too.
-		if (minX >= 160000 && maxX <= 840000 && !(minY > 6000000 && maxY < 7500000)) {
+		boolean lambert93Northings = minY > 6000000 && maxY < 7500000;
+		if (minX >= 160000 && maxX <= 840000 && !lambert93Northings) {
 			// This looks like UTM
 			// Rough zone estimate from the average easting
 			double avgEasting = (minX + maxX) / 2.0;
@@ -358,7 +359,7 @@ public class BTEProjection {
 		}
 		
 		// France Lambert 93 (metropolitan France bounds only)
-		if (minX > 0 && minX < 2000000 && maxX < 2000000 && minY > 6000000 && maxY < 7500000) {
+		if (minX > 0 && minX < 2000000 && maxX < 2000000 && lambert93Northings) {
 			LOGGER.info("Detected Lambert-93 coordinates (France Metropolitan)");
 			return "2154";
 		}
