@@ -148,7 +148,7 @@ public class CaltaTiaScreen extends class_437 {
                             }, "LAZ-FileScan").start();
                         }
                     })
-                    .method_46434(0, 0, this.field_22758 - 10, 20)
+                    .method_46434(0, 0, this.field_22758 - 10, BUTTON_HEIGHT)
                     .method_46431();
 
             // The placeholder row is rendered inactive, so it cannot be pressed.
@@ -426,7 +426,7 @@ public class CaltaTiaScreen extends class_437 {
                             }
                             rebuildPage();
                         })
-                        .method_46434(0, 0, checkboxWidth, 20)
+                        .method_46434(0, 0, checkboxWidth, BUTTON_HEIGHT)
                         .method_46431();
 
                 // Color button - left click increases color index, right click decreases
@@ -439,7 +439,7 @@ public class CaltaTiaScreen extends class_437 {
                 int currentColor = CaltaTiaMod.config.getClassificationColor(classCode);
 
                 // Left click - cycle forward through colors
-                colorButton = new ColorButtonWidget(0, 0, 75, 20, currentColor,
+                colorButton = new ColorButtonWidget(0, 0, 75, BUTTON_HEIGHT, currentColor,
                         btn -> {
                             // Find current color index
                             int currentIdx = -1;
@@ -515,7 +515,6 @@ public class CaltaTiaScreen extends class_437 {
         // Every child widget is cleared and then recreated for the current page. Any state that
         // must survive a rebuild has to live in fields or in the config.
         this.method_37067();
-        int centerX = this.field_22789 / 2;
 
         prevPageButton = class_4185.method_46430(class_2561.method_43470("◀"), button -> {
                     // Back moves from settings (page 2) to the file list. On the other pages it
@@ -552,9 +551,7 @@ public class CaltaTiaScreen extends class_437 {
         int centerX = this.field_22789 / 2;
         int y = topMargin + 10;
         int buttonWidth = Math.min(250, this.field_22789 - 40);
-        int halfButtonWidth = buttonWidth / 2;
         int smallButtonWidth = (buttonWidth - 5) / 2;
-        int listBottom = this.field_22790 - 130;
 
         fileListWidget = new FileListWidget(this.field_22787, buttonWidth, this.field_22790, y, WIDGET_SPACING);
         // The next file picked shows its classes from the top.
@@ -629,7 +626,6 @@ public class CaltaTiaScreen extends class_437 {
         int y = topMargin + 30;
         int buttonWidth = Math.min(250, this.field_22789 - 40);
         int halfButtonWidth = buttonWidth / 2;
-        int listBottom = this.field_22790 - 80;
 
         // The file list is not on this page, so it must not take the wheel from the class list.
         fileListWidget = null;
@@ -664,7 +660,7 @@ public class CaltaTiaScreen extends class_437 {
 
         // Subsample slider
         int currentSubsample = CaltaTiaMod.config.getSubsampleRate();
-        subsampleSlider = new CustomSliderWidget(centerX - buttonWidth / 2, bottomY, buttonWidth, 20,
+        subsampleSlider = new CustomSliderWidget(centerX - buttonWidth / 2, bottomY, buttonWidth, BUTTON_HEIGHT,
                 class_2561.method_43469("gui.caltatia.subsample", currentSubsample == 0 ? class_2561.method_43471("gui.caltatia.auto") : "1/" + currentSubsample),
                 currentSubsample / 10.0) {
             @Override
@@ -906,10 +902,8 @@ public class CaltaTiaScreen extends class_437 {
     }
 
     private void renderGraphicalSettingsPage(class_332 context, int centerX) {
-        int topMargin = TOP_MARGIN;
-
         context.method_27534(this.field_22793, class_2561.method_43471("gui.caltatia.quality_level"),
-                centerX, topMargin + 25, 0xFFFFFF55);
+                centerX, TOP_MARGIN + 25, 0xFFFFFF55);
         if (qualityButton != null) {
             int currentQuality = CaltaTiaMod.config.getQualityLevel();
             String[] qualityDescs = {
