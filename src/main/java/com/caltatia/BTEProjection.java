@@ -300,8 +300,7 @@ public class BTEProjection {
 	 */
 	private double[] fromGeo(double longitude, double latitude) {
 		try {
-			double[] result = bteProjection.fromGeo(longitude, latitude);
-			return result;
+			return bteProjection.fromGeo(longitude, latitude);
 		} catch (OutOfProjectionBoundsException e) {
 			LOGGER.error("Coordinates out of projection bounds: lon={}, lat={}", longitude, latitude);
 			return new double[] { 0, 0 };
@@ -380,8 +379,7 @@ public class BTEProjection {
 		// Offset of the average easting from the 500km false easting, in degrees at the equator
 		double avgEasting = (minX + maxX) / 2.0;
 		// Example: an average easting of 611320 gives +1.0.
-		double offsetFromCenter = (avgEasting - 500000) / 111320;
-		return offsetFromCenter;
+		return (avgEasting - 500000) / 111320;
 	}
 	
 	/**
