@@ -364,20 +364,17 @@ public class LAZPointCloudManager {
                 subsampleRate == 1 ? "none" : "1/" + subsampleRate,
                 total / subsampleRate);
             
-            // OPTIMIZATION: Pre-allocate ArrayList with estimated capacity
+            // Pre-allocate ArrayList with estimated capacity
             int estimatedCapacity = (int)(total / subsampleRate);
             List<LAZPoint> tempPoints = new ArrayList<>(estimatedCapacity);
             
-            // OPTIMIZATION: Track classification during load instead of second scan
+            // Track classification during load instead of second scan
             Map<Integer, Long> classificationCounts = new HashMap<>();
             
             long errorCount = 0;
             long pointIndex = 0;
             int BATCH_SIZE = 100000;
             List<LAZPoint> batch = new ArrayList<>(BATCH_SIZE);
-            
-            // OPTIMIZATION: Pre-calculate conversion constant
-            final double CM_TO_M = 0.01;
             
             // Pre-allocate coordinate array to reuse
             double[] bteCoords = new double[3];
@@ -405,14 +402,14 @@ public class LAZPointCloudManager {
                 
                 // LOAD ALL POINTS - no filtering
                 
-                // OPTIMIZATION: Apply scale and offset with reused variables
+                // Apply scale and offset
                 double x = p.getX() * xScale + xOffset;
                 // Stored integer values are scaled and offset into source units. For example, raw
                 // 12345 at scale 0.01 and offset 500000 gives 500123.45.
                 double y = p.getY() * yScale + yOffset;
                 double z = p.getZ() * zScale + zOffset;
                 
-                // OPTIMIZATION: Use pre-allocated array to avoid allocation per point
+                // Use pre-allocated array to avoid allocation per point
                 projection.convertToBTE(x, y, z, bteCoords);
                 // A point is dropped and counted as an error when X or Z is NaN. Y is not checked,
                 // so a NaN Y would still be stored.
